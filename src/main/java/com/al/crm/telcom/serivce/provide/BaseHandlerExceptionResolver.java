@@ -15,8 +15,8 @@ public class BaseHandlerExceptionResolver extends AbstractHandlerSupport impleme
 	private final Logger logger = LoggerFactory.getLogger(BaseHandlerExceptionResolver.class);
 
 	/**
-	 * Returns the first BaseException found among the causes, the exception itself when it has no
-	 * cause, and null when the chain runs out without a match.
+	 * Returns the first BaseException found among the causes, else the last cause of the chain (the
+	 * exception itself when it has no cause), and null only for a null exception.
 	 */
 	private Throwable getCause(Throwable exception){
 		if (exception == null) {
@@ -27,7 +27,7 @@ public class BaseHandlerExceptionResolver extends AbstractHandlerSupport impleme
 			return target;
 		}
 		if(target != null){
-			return getCause( target.getCause() );
+			return getCause( target );
 		}
 		return exception;
 	}
@@ -36,8 +36,7 @@ public class BaseHandlerExceptionResolver extends AbstractHandlerSupport impleme
 	public Object resolveException(Exception exception) {
 		BaseException baseException = null ;
 		Throwable target = getCause(exception);
-		// A null here means no BaseException cause was found, so the original exception is
-		// examined instead.
+		// A null here means there was no exception to examine, so the original one is used.
 		if(target == null){
 			target = exception;
 		}
