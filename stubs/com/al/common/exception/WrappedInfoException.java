@@ -12,6 +12,6 @@ public class WrappedInfoException extends BaseException {
 	private static final long serialVersionUID = 1L;
 
 	public WrappedInfoException(String errorCode, String errorDesc, String stackInfo) {
-		super("[" + errorCode + "]" + errorDesc + (stackInfo == null ? "" : "\n" + stackInfo), null);
+		super("[" + errorCode + "]" + errorDesc + (stackInfo == null || stackInfo.isEmpty() ? "" : "\n" + stackInfo), null);
 	}
 }
