@@ -91,6 +91,15 @@ public class Example {
 		return "{\"resultCode\":0,\"orderId\":\"" + orderId + "\",\"status\":\"order " + orderId + " accepted\"}";
 	}
 
+	static { // before the resolvers' loggers are made
+		System.setProperty("org.slf4j.simpleLogger.log." + BaseHandlerLogResolver.class.getName(), "debug");
+	}
+
+	private static final BaseHandlerParameterResolver PARAMETER_RESOLVER = new BaseHandlerParameterResolver();
+	private static final BasetHandlerResultResolver RESULT_RESOLVER = new BasetHandlerResultResolver();
+	private static final BaseHandlerLogResolver LOG_RESOLVER = new BaseHandlerLogResolver();
+	private static final BaseHandlerExceptionResolver EXCEPTION_RESOLVER = new BaseHandlerExceptionResolver();
+
 	/** What the HTTP service framework does for one request on /{service}/{method}. */
 	static String serve(String path, String body) {
 		String[] parts = path.split("/");
@@ -98,13 +107,13 @@ public class Example {
 		request.setAttribute("CO_DHS_SERVIER_NAME", parts[1]);
 		request.setAttribute("CO_DHS_SERVIER_METHOD", parts[2]);
 		try {
-			Object param = new BaseHandlerParameterResolver().resolveParameter(body, request);
+			Object param = PARAMETER_RESOLVER.resolveParameter(body, request);
 			ResultDecrator result = new ResultDecrator(param, orderService(String.valueOf(param)), true);
-			new BasetHandlerResultResolver().resolveResult(result, param, request);
-			new BaseHandlerLogResolver().resolveLog(result, request);
+			RESULT_RESOLVER.resolveResult(result, param, request);
+			LOG_RESOLVER.resolveLog(result, request);
 			return String.valueOf(result.getResult());
 		} catch (Exception e) {
-			return String.valueOf(new BaseHandlerExceptionResolver().resolveException(e));
+			return String.valueOf(EXCEPTION_RESOLVER.resolveException(e));
 		}
 	}
 
@@ -132,7 +141,6 @@ public class Example {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void main(String[] args) throws Exception {
-		System.setProperty("org.slf4j.simpleLogger.log." + BaseHandlerLogResolver.class.getName(), "debug");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String host = "http://127.0.0.1:" + server.getAddress().getPort();
 
