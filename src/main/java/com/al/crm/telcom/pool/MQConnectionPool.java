@@ -75,7 +75,7 @@ public class MQConnectionPool implements Service{
 			for (Map<String, String> config : configs) {
 
 				// Overwritten for each config before its pool is built. A missing or non-numeric
-				// "maximumActive" throws, and the catch below then skips the remaining configs.
+				// "maximumActive" throws, and the catch below then ends start with an IOException.
 				this.maximumActive = Integer.parseInt(config.get("maximumActive"));
 				ConnectionPool cp = createConnection(config.get("brokerURL"));
 				// Keyed by hostId, the same key getConnection(host) looks up.
@@ -83,7 +83,7 @@ public class MQConnectionPool implements Service{
 			}
 		} catch (Exception e) {
 			LOG.warn("Create pooled connection during start failed.", e);
-			IOExceptionSupport.create(e);
+			throw IOExceptionSupport.create(e);
 		}
 
 	}
@@ -112,7 +112,7 @@ public class MQConnectionPool implements Service{
 	/**
 	 * 从指定主机的连接池获取连接，连接池过期时重新创建
 	 */
-	public javax.jms.Connection getConnection(String host) {
+	public synchronized javax.jms.Connection getConnection(String host) {
 		Assert.notNull(cache, "ActiveMQ pool is null!");
 		Assert.notNull(cache.get(host), "ActiveMQ pool is null!");
 		// An expired pool is dropped and rebuilt from the config whose hostId matches host.
@@ -128,7 +128,7 @@ public class MQConnectionPool implements Service{
 						cache.put(config.get("hostId"), cp);
 					} catch (JMSException e) {
 						LOG.warn("Create pooled connection during start failed.", e);
-						IOExceptionSupport.create(e);
+						throw new IllegalStateException(e);
 					}
 
 				}
@@ -139,7 +139,7 @@ public class MQConnectionPool implements Service{
 		return connection;
 	}
 
-	public javax.jms.Connection getConnection() {
+	public synchronized javax.jms.Connection getConnection() {
 		Assert.notNull(cache, "ActiveMQ pool is null!");
 		// setRoutingStrategy must have been called first. getCurrentSource() must name a hostId
 		// that has a pool.
@@ -156,7 +156,7 @@ public class MQConnectionPool implements Service{
 						cache.put(config.get("hostId"), cp);
 					} catch (JMSException e) {
 						LOG.warn("Create pooled connection during start failed.", e);
-						IOExceptionSupport.create(e);
+						throw new IllegalStateException(e);
 					}
 
 				}
@@ -239,9 +239,8 @@ public class MQConnectionPool implements Service{
     }
 
     private ObjectPoolFactory getPoolFactory() {
-        // Built once and then reused by every pool. A maximumActive value set after the first pool
-        // is created does not reach it.
-        if (poolFactory == null) {
+        // Built again when maximumActive no longer matches, so each config's pool gets its own limit.
+        if (poolFactory == null || ((GenericObjectPoolFactory) poolFactory).getMaxActive() != maximumActive) {
             poolFactory = createPoolFactory();
         }
         return poolFactory;

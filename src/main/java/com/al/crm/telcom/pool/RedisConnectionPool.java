@@ -75,7 +75,8 @@ public class RedisConnectionPool implements Service{
 			stopped.set(false);
 			for (Map<String, String> config : configs) {
 
-				// maxActive and maxIdle are required in every config, and a missing one throws.
+				// maxActive and maxIdle are required in every config, and a missing one ends start
+				// with an IOException.
 				// maxWait is optional and keeps the previous value when absent: the earlier
 				// config's value, or 30000 ms for the first.
 				this.maxActive = Integer.parseInt(config.get("maxActive"));
@@ -88,7 +89,7 @@ public class RedisConnectionPool implements Service{
 			}
 		} catch (Exception e) {
 			LOG.warn("Create pooled connection during start failed.", e);
-			IOExceptionSupport.create(e);
+			throw IOExceptionSupport.create(e);
 		}
 
 	}

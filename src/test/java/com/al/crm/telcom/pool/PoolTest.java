@@ -10,7 +10,11 @@ import com.al.crm.telcom.routing.MQRoutingStrategy;
 import com.al.crm.telcom.routing.RedisRoutingContext;
 import com.al.crm.telcom.routing.RedisRoutingStrategy;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -64,7 +68,8 @@ public class PoolTest {
 
 	@Test
 	public void mqPoolRules() throws Exception {
-		MQConnectionPool pool = mqPool();
+		Map<String, String> config = TestConfig.map("hostId", "mq1", "brokerURL", "vm://localhost?broker.persistent=false&broker.useJmx=false", "maximumActive", "10");
+		MQConnectionPool pool = new MQConnectionPool(Collections.singletonList(config));
 		pool.setIdleTimeout(50);
 		pool.start();
 		try {
@@ -75,6 +80,39 @@ public class PoolTest {
 			Connection rebuilt = pool.getConnection("mq1");
 			assertNotSame(delegate, ((PooledConnection) rebuilt).getConnection());
 			assertEquals("after rebuild", roundTrip(rebuilt, "after rebuild"));
+
+			pool.setIdleTimeout(1);
+			Thread.sleep(200);
+			List<Thread> threads = new ArrayList<Thread>();
+			List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+			for (int i = 0; i < 8; i++) {
+				threads.add(new Thread(() -> {
+					try {
+						for (int j = 0; j < 40; j++) {
+							pool.getConnection("mq1").close();
+							Thread.sleep(2);
+						}
+					} catch (Throwable e) {
+						errors.add(e);
+					}
+				}));
+			}
+			for (Thread thread : threads) {
+				thread.start();
+			}
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			assertEquals(Collections.emptyList(), errors);
+
+			config.remove("brokerURL");
+			config.put("brokerURL", "vm://none?create=false");
+			Thread.sleep(20);
+			try {
+				pool.getConnection("mq1");
+				fail("a pool that cannot be rebuilt is an error");
+			} catch (IllegalStateException expected) {
+			}
 		} finally {
 			pool.stop();
 		}
@@ -82,6 +120,20 @@ public class PoolTest {
 			pool.setRoutingStrategy((Class) String.class);
 			fail("a class that is no routing strategy is refused");
 		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void startRefusesIncompleteConfig() throws Exception {
+		try {
+			new MQConnectionPool(Collections.singletonList(TestConfig.map("hostId", "mq2"))).start();
+			fail("a broker config without maximumActive is refused");
+		} catch (IOException expected) {
+		}
+		try {
+			new RedisConnectionPool(Collections.singletonList(TestConfig.map("hostId", "redis2", "brokerURL", "127.0.0.1"))).start();
+			fail("a Redis config without maxActive, maxIdle or port is refused");
+		} catch (IOException expected) {
 		}
 	}
 
