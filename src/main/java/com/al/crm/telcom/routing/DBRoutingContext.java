@@ -30,8 +30,8 @@ public class DBRoutingContext {
     public static void setFunctionName(String functionName) {
         function_name.set(functionName);
         // The data source name depends on both values, so it is recomputed when the function name
-        // changes after a routing id is set.
-        if (getRoutingId() != null) {//存在路由id方时，重新设置。
+        // changes after a routing id, even a null one, has chosen a data source.
+        if (getRoutingId() != null || RoutingContext.getName() != null) {//存在路由id方时，重新设置。
             setDataSourceName();
         }
     }

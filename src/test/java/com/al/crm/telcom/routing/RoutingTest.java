@@ -58,6 +58,9 @@ public class RoutingTest {
 		assertEquals("crmDs1", dbStrategy.getCurrentDataSourceName());
 		DBRoutingContext.setFunctionName("order/report");
 		assertEquals("crmDs2", dbStrategy.getCurrentDataSourceName());
+		assertEquals("crmDs2", route(null));
+		DBRoutingContext.setFunctionName("order/query");
+		assertEquals("crmDs1", dbStrategy.getCurrentDataSourceName());
 
 		assertRefused(BaseException.class, () -> route("9990001"));
 		System.clearProperty("uniconfig.domain");
