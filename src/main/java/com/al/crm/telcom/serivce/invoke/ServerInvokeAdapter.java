@@ -218,9 +218,8 @@ public abstract class ServerInvokeAdapter extends AbstractAdapter {
 		if (isCSB) {
 			return MDA.TELCOM_OPEN_CSB_HOST;
 		}
-		// Host and uri are always read from the simple-name entry, even when the signature key
-		// matched above.
-		methodConfig = MDA.TELCOM_OPEN_METHOD_CONFIG.get(method.getName());
+		// Host and uri are read from the entry matched above, the signature key when it exists.
+		methodConfig = MDA.TELCOM_OPEN_METHOD_CONFIG.get(methodName);
 		String host = null;
 		if (methodConfig.containsKey("host")) {
 			host = methodConfig.get("host");
@@ -229,6 +228,6 @@ public abstract class ServerInvokeAdapter extends AbstractAdapter {
 		}
 		// Host and uri are joined with no separator. A null host becomes the text "null".
 		return new StringBuilder(String.valueOf(host))
-				.append(MDA.TELCOM_OPEN_METHOD_CONFIG.get(method.getName()).get("uri")).toString();
+				.append(MDA.TELCOM_OPEN_METHOD_CONFIG.get(methodName).get("uri")).toString();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.al.common.exception.BaseException;
 import com.al.crm.asynframe.integration.IAsynClient;
+import com.al.crm.telcom.MDA;
 import com.al.crm.telcom.TestConfig;
 
 import java.lang.reflect.Method;
@@ -25,6 +26,8 @@ public class InvokeTest {
 		String query(String order);
 
 		String notify(String order);
+
+		String cancel(String order);
 	}
 
 	public static class Direct extends ServerInvokeAdapter {
@@ -90,10 +93,14 @@ public class InvokeTest {
 	}
 
 	@Test
-	public void directCallRules() {
+	public void directCallRules() throws Exception {
 		Direct direct = new Direct();
 		assertEquals("http://own/order/notify", direct.buildURL("order", notify, new Object[0]));
 		assertEquals("{}", direct.serialization("order", notify, new Object[0]));
+
+		Method cancel = Api.class.getMethod("cancel", String.class);
+		MDA.TELCOM_OPEN_METHOD_CONFIG.put(cancel.toString(), TestConfig.map("dstSys", "ORDER", "uri", "/order/cancel"));
+		assertEquals("http://order/order/cancel", direct.buildURL("order", cancel, new Object[0]));
 	}
 
 	@Test
