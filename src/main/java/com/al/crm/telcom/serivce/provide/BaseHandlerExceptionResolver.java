@@ -3,6 +3,7 @@ package com.al.crm.telcom.serivce.provide;
 import com.al.common.exception.BaseException;
 import com.al.crm.telcom.exception.BusiWrapException;
 
+import org.codehaus.jackson.io.JsonStringEncoder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.httpservice.AbstractHandlerSupport;
@@ -63,14 +64,14 @@ public class BaseHandlerExceptionResolver extends AbstractHandlerSupport impleme
 		}
 		
 		logger.error("发生异常",baseException);
-		// Fixed JSON text, e.g. id "E1" and message "m" give
+		// Fixed JSON text with the message escaped, e.g. id "E1" and message "m" give
 		// {"resultCode":-1,"errorInstNbr":"E1","resultMsg":"[E1],m"}.
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("{");
 		buffer.append("\"resultCode\":-1,");
 		buffer.append("\"errorInstNbr\":\"").append(baseException.getId()).append("\",");
 		buffer.append("\"resultMsg\":\"[").append(baseException.getId());
-		buffer.append("],").append(baseException.getMessage()).append("\"");
+		buffer.append("],").append(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(baseException.getMessage()))).append("\"");
 		buffer.append("}");
 		return buffer.toString();
 	}

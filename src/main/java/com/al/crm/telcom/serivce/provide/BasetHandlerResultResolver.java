@@ -78,7 +78,7 @@ public class BasetHandlerResultResolver extends AbstractHandlerSupport implement
 					// left unchanged.
 					if(res.startsWith("<")){
 						SAXReader saxReader = new SAXReader();
-						Document document = saxReader.read(IOUtils.toInputStream(res));
+						Document document = saxReader.read(IOUtils.toInputStream(res, "UTF-8"));
 						String resultCode = document.selectSingleNode("//RESULT/RESULT_CODE").getText();
 						// RESULT_CODE "1" marks an error; the added ERROR_INST_NBR ties the reply
 						// to the id of the logged exception.
@@ -144,7 +144,8 @@ public class BasetHandlerResultResolver extends AbstractHandlerSupport implement
 
 			sbuilder.append(responseXml).append(headEndtXml);
 			sbuilder.append("<SvcCont><![CDATA[");
-			sbuilder.append(resultVisitor.getResult());
+			// A "]]>" inside the result is split across two sections so the outer one stays whole.
+			sbuilder.append(String.valueOf(resultVisitor.getResult()).replace("]]>", "]]]]><![CDATA[>"));
 			sbuilder.append("]]></SvcCont>");
 			sbuilder.append(endXml);
 			resultVisitor.setResult(sbuilder.toString());

@@ -92,6 +92,8 @@ public class ProviderTest {
 				+ "<RspTime>\\d{14}</RspTime>.*</TcpCont><SvcCont><!\\[CDATA\\[.*\\]\\]></SvcCont></ContractRoot>"));
 		Map<?, ?> body = new JsonConverter().toBean(DocumentHelper.parseText(reply).valueOf("//SvcCont"), Map.class);
 		assertNotNull(body.get("errorInstNbr"));
+		String cdata = "<Stack><![CDATA[at a]]></Stack>";
+		assertEquals(cdata, DocumentHelper.parseText((String) resolve(cdata, request)).valueOf("//SvcCont"));
 		DBRoutingContext.clear();
 	}
 
@@ -117,6 +119,9 @@ public class ProviderTest {
 		String expected = "{\"resultCode\":-1,\"errorInstNbr\":\"" + biz.getId() + "\",\"resultMsg\":\"[" + biz.getId() + "],biz\"}";
 		assertEquals(expected, exceptionResolver.resolveException(biz));
 		assertEquals(expected, exceptionResolver.resolveException(new RuntimeException(new RuntimeException(biz))));
+		BaseException quoted = new BaseException(11001, "say \"no\"\\\n");
+		Map<?, ?> reply = new JsonConverter().toBean((String) exceptionResolver.resolveException(quoted), Map.class);
+		assertEquals("[" + quoted.getId() + "],say \"no\"\\\n", reply.get("resultMsg"));
 	}
 
 	@Test
