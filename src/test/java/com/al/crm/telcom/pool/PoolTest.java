@@ -37,9 +37,9 @@ public class PoolTest {
 		TestConfig.load();
 	}
 
-	private static MQConnectionPool mqPool() {
-		return new MQConnectionPool(Collections.singletonList(TestConfig.map("hostId", "mq1",
-				"brokerURL", "vm://localhost?broker.persistent=false&broker.useJmx=false", "maximumActive", "10")));
+	private static Map<String, String> mqConfig() {
+		return TestConfig.map("hostId", "mq1", "brokerURL", "vm://localhost?broker.persistent=false&broker.useJmx=false",
+				"maximumActive", "10");
 	}
 
 	private static String roundTrip(Connection connection, String text) throws JMSException {
@@ -54,7 +54,7 @@ public class PoolTest {
 
 	@Test
 	public void mqPoolSendsAndReceivesByHostAndByRoute() throws Exception {
-		MQConnectionPool pool = mqPool();
+		MQConnectionPool pool = new MQConnectionPool(Collections.singletonList(mqConfig()));
 		pool.start();
 		try {
 			assertEquals("by host", roundTrip(pool.getConnection("mq1"), "by host"));
@@ -68,7 +68,7 @@ public class PoolTest {
 
 	@Test
 	public void mqPoolRules() throws Exception {
-		Map<String, String> config = TestConfig.map("hostId", "mq1", "brokerURL", "vm://localhost?broker.persistent=false&broker.useJmx=false", "maximumActive", "10");
+		Map<String, String> config = mqConfig();
 		MQConnectionPool pool = new MQConnectionPool(Collections.singletonList(config));
 		pool.setIdleTimeout(50);
 		pool.start();
