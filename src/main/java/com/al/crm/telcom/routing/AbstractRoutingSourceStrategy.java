@@ -20,15 +20,11 @@ public abstract class AbstractRoutingSourceStrategy {
      * @return java.lang.String : 当前要使用的数据源名称
      */
     public String getCurrentSource() {
-        try {
-            String DSName = determineCurrentSourceName();
-            // A null name from the subclass fails here with IllegalArgumentException, so callers
-            // never receive null.
-            Assert.notNull(DSName, "请指定当前路由的数据源名称");
-            return DSName;
-        } finally {
-            String DSName = null;
-        }
+        String DSName = determineCurrentSourceName();
+        // A null name from the subclass fails here with IllegalArgumentException, so callers
+        // never receive null.
+        Assert.notNull(DSName, "请指定当前路由的数据源名称");
+        return DSName;
     }
 
 }

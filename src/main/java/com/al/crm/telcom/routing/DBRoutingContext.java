@@ -123,25 +123,25 @@ public class DBRoutingContext {
         // 判断是否为LTE系统
         if ("LTE".equals(MDA.TELCOM_CUR_SYS)) {
             // 根据地区ID路由，先取前5位，未匹配再取前3位
-            String qaid = getRoutingId();
-            if (qaid != null) {
+            String areaId = getRoutingId();
+            if (areaId != null) {
                 // The routing id must have at least 5 characters, or substring throws. Example: id
                 // 83201xx tries area prefix + "83201", then area prefix + "832".
-                String key = MDA.TELCOM_CONST_DBROUTING_KEY_AREA + qaid.substring(0, 5);
+                String key = MDA.TELCOM_CONST_DBROUTING_KEY_AREA + areaId.substring(0, 5);
                 if (ref.get(key) != null) {
                     dskey = getDataSource(DOMAIN, ref.get(key));
                 } else {
-                    key = MDA.TELCOM_CONST_DBROUTING_KEY_AREA + qaid.substring(0, 3);
+                    key = MDA.TELCOM_CONST_DBROUTING_KEY_AREA + areaId.substring(0, 3);
                     if (ref.get(key) != null) {
                         dskey = getDataSource(DOMAIN, ref.get(key));
                     }
                 }
             }
         } else { // 根据经销商ID路由
-            String resid = getRoutingId();
-            if (resid != null) {
+            String distributorId = getRoutingId();
+            if (distributorId != null) {
                 // Distributor keys use the whole routing id, with no prefix shortening.
-                String key = MDA.TELCOM_CONST_DBROUTING_KEY_DISTRIBUTOR + resid;
+                String key = MDA.TELCOM_CONST_DBROUTING_KEY_DISTRIBUTOR + distributorId;
                 if (ref.get(key) != null) {
                     dskey = getDataSource(DOMAIN, ref.get(key));
                 }

@@ -38,7 +38,7 @@ public class RedisRoutingStrategy extends AbstractRoutingSourceStrategy {
 
         // Keys are built with the DB area prefix, the same convention as MQ routing, and are
         // resolved in the Redis mapping.
-        return getMQSource(MDA.TELCOM_CONST_DBROUTING_KEY_AREA + routeId);
+        return getRedisSource(MDA.TELCOM_CONST_DBROUTING_KEY_AREA + routeId);
     }
 
     /**
@@ -47,7 +47,7 @@ public class RedisRoutingStrategy extends AbstractRoutingSourceStrategy {
      * @param routeId
      * @return java.lang.String
      */
-    private String getMQSource(String routeId) {
+    private String getRedisSource(String routeId) {
         String DOMAIN = (String) PropertyHolder.getProperties("uniconfig.domain");
         // No domain mapping gives BaseException. A domain mapping without this route id gives
         // IllegalArgumentException below.
