@@ -96,8 +96,8 @@ public class MQConnectionPool implements Service{
 		LOG.debug("Stop the ConnectionPool");
 		stopped.set(true);
 		if (cache != null && cache.size() >= 1) {
-			for (String config : cache.keySet()) {
-				ConnectionPool cp = cache.get(config);
+			for (String hostId : cache.keySet()) {
+				ConnectionPool cp = cache.get(hostId);
 				try {
 					cp.close();
 				} catch (Exception e) {
@@ -135,8 +135,7 @@ public class MQConnectionPool implements Service{
 			}
 		}
 		// Every call wraps the cached pool in a new PooledConnection.
-		javax.jms.Connection connection = new PooledConnection(cache.get(host));
-		return connection;
+		return new PooledConnection(cache.get(host));
 	}
 
 	public synchronized javax.jms.Connection getConnection() {
@@ -162,8 +161,7 @@ public class MQConnectionPool implements Service{
 				}
 			}
 		}
-		javax.jms.Connection connection = new PooledConnection(cache.get(routingStrategy.getCurrentSource()));
-		return connection;
+		return new PooledConnection(cache.get(routingStrategy.getCurrentSource()));
 	}
 	
 	

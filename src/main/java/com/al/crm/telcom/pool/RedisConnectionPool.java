@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.jms.JMSException;
-
 import org.apache.activemq.Service;
 import org.apache.activemq.util.IOExceptionSupport;
 import org.apache.commons.logging.Log;
@@ -102,8 +100,8 @@ public class RedisConnectionPool implements Service{
 		LOG.debug("Stop the JedisPool");
 		stopped.set(true);
 		if (cache != null && cache.size() >= 1) {
-			for (String config : cache.keySet()) {
-				JedisPool cp = cache.get(config);
+			for (String hostId : cache.keySet()) {
+				JedisPool cp = cache.get(hostId);
 				try {
 					cp.destroy();
 				} catch (Exception e) {
@@ -126,9 +124,7 @@ public class RedisConnectionPool implements Service{
 		// Recorded before borrowing, so a later returnConnection on this thread goes back to this
 		// host's pool.
 		contextHolder.set(host);
-		Jedis jedis = null;
-		jedis = cache.get(host).getResource();
-		return jedis;
+		return cache.get(host).getResource();
 	}
 
 	public Jedis getConnection() {
@@ -137,9 +133,7 @@ public class RedisConnectionPool implements Service{
 		// that has a pool.
 		Assert.notNull(routingStrategy, "ActiveMQ pool is null!");
 		contextHolder.set(routingStrategy.getCurrentSource());
-		Jedis jedis = null;
-		jedis = cache.get(routingStrategy.getCurrentSource()).getResource();
-		return jedis;
+		return cache.get(routingStrategy.getCurrentSource()).getResource();
 	}
 	
 	/**
@@ -154,7 +148,7 @@ public class RedisConnectionPool implements Service{
 	
     // Implementation methods
     // -------------------------------------------------------------------------
-    private synchronized JedisPool createConnection(String brokerURL, int port) throws JMSException {
+    private synchronized JedisPool createConnection(String brokerURL, int port) {
         // Returns null once stop() has run.
         if (stopped.get()) {
             LOG.debug("ConnectionPoolFactory is stopped, skip create new connection.");
@@ -167,9 +161,7 @@ public class RedisConnectionPool implements Service{
         // Each borrowed connection is validated first, so a broken one is not handed out.
         config.setTestOnBorrow(true);
         
-        JedisPool pool = new JedisPool(config, brokerURL, port);
-        
-        return pool;
+        return new JedisPool(config, brokerURL, port);
     }
     
     
