@@ -65,8 +65,8 @@ public abstract class AsynProxyAdapter extends ProxyAdapter implements Applicati
 		String domain = getDomain();
 
 		String src_sys_id = null;
-		// "srcSys" overrides only the source system id. The signature at line 66 always comes from
-		// the current domain's entry.
+		// "srcSys" overrides only the source system id. The signature always comes from the
+		// current domain's entry.
 		if (methodConfig.containsKey("srcSys")) {
 			src_sys_id = MDA.TELCOM_OPEN_SYS_ID_MAP.get(methodConfig.get("srcSys")).get("sysid");
 		} else {
@@ -104,7 +104,6 @@ public abstract class AsynProxyAdapter extends ProxyAdapter implements Applicati
 		sb.append("<SvcCont>").append(getContent(uri, method, parameters)).append("</SvcCont>");
 		sb.append("</ContractRoot>");
 
-		String code = sb.toString();
 		// 调用异步服务
 		IAsynClient client = (IAsynClient) getBean("asynClient");
 		String returnValue = (String) client.invoke(sb.toString());
@@ -128,14 +127,14 @@ public abstract class AsynProxyAdapter extends ProxyAdapter implements Applicati
 		Element ele = (Element) document.selectSingleNode("//ContractRoot/SvcCont");
 		if (ele != null) {
 			// 应答文本
-			List subs = ele.content();
+			List<Node> subs = ele.content();
 			int size = subs.size();
 			Element subEle = null;
 			for (int i = 0; i < size; i++) {
-				Node sub = (Node) subs.get(i);
-				// Type 1 is an element node. Only the first child element is kept. Without one,
-				// the trimmed text of SvcCont is returned.
-				if (sub.getNodeType() == 1) {
+				Node sub = subs.get(i);
+				// Only the first child element is kept. Without one, the trimmed text of SvcCont
+				// is returned.
+				if (sub.getNodeType() == Node.ELEMENT_NODE) {
 					subEle = (Element) sub;
 					break;
 				}

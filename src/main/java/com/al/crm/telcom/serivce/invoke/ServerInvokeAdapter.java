@@ -168,20 +168,19 @@ public abstract class ServerInvokeAdapter extends AbstractAdapter {
 				SAXReader saxReader = new SAXReader();
 				// 禁止DOCTYPE，防止外部实体注入
 				saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				Document document = null;
-				document = saxReader.read(inputSource);
+				Document document = saxReader.read(inputSource);
 				// 获取返回值
 				Element ele = (Element) document.selectSingleNode("//ContractRoot/SvcCont");
 				if (ele != null) {
 					// 应答文本
-					List subs = ele.content();
+					List<Node> subs = ele.content();
 					int size = subs.size();
 					Element subEle = null;
 					for (int i = 0; i < size; i++) {
-						Node sub = (Node) subs.get(i);
-						// Type 1 is an element node. The first child element is returned as XML.
-						// Otherwise the trimmed text is returned.
-						if (sub.getNodeType() == 1) {
+						Node sub = subs.get(i);
+						// The first child element is returned as XML. Otherwise the trimmed text is
+						// returned.
+						if (sub.getNodeType() == Node.ELEMENT_NODE) {
 							subEle = (Element) sub;
 							break;
 						}
@@ -219,7 +218,6 @@ public abstract class ServerInvokeAdapter extends AbstractAdapter {
 			return MDA.TELCOM_OPEN_CSB_HOST;
 		}
 		// Host and uri are read from the entry matched above, the signature key when it exists.
-		methodConfig = MDA.TELCOM_OPEN_METHOD_CONFIG.get(methodName);
 		String host = null;
 		if (methodConfig.containsKey("host")) {
 			host = methodConfig.get("host");
@@ -228,6 +226,6 @@ public abstract class ServerInvokeAdapter extends AbstractAdapter {
 		}
 		// Host and uri are joined with no separator. A null host becomes the text "null".
 		return new StringBuilder(String.valueOf(host))
-				.append(MDA.TELCOM_OPEN_METHOD_CONFIG.get(methodName).get("uri")).toString();
+				.append(methodConfig.get("uri")).toString();
 	}
 }
