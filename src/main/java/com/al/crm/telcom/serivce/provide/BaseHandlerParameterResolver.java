@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -141,7 +140,7 @@ public class BaseHandlerParameterResolver extends AbstractHandlerSupport impleme
 		}
 		// Side effect: marks the request as CSB so the result resolver wraps the reply in the same
 		// envelope.
-		boolean useCsb = pdata.indexOf(TAG_TCPCONT) != (-1);
+		boolean useCsb = pdata.indexOf(TAG_TCPCONT) != -1;
 		if(useCsb){
 			requestFacade.setAttribute(USE_CSB, USE_CSB_VAL);
 		}
@@ -156,7 +155,7 @@ public class BaseHandlerParameterResolver extends AbstractHandlerSupport impleme
 	public Object resolveParameter(Object object, RequestFacade requestFacade) {
 		//请求之前添加初始化相关操作，如缓存的释放
 		if(AbstractCacheForApp.getThreadLocalCache().get()!=null){
-			((Map)AbstractCacheForApp.getThreadLocalCache().get()).clear();
+			AbstractCacheForApp.getThreadLocalCache().get().clear();
 		}
 		//清除上一次执行遗留数据路由信息
 		DBRoutingContext.clear();

@@ -99,7 +99,7 @@ public class BasetHandlerResultResolver extends AbstractHandlerSupport implement
 						// Single quotes are allowed because the 'errCode' form passes the check
 						// above.
 						jsonConverter.getMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);   //设置对json串可以进行单引号解析
-						Map errorMap = (Map)jsonConverter.toBean(res, Map.class);
+						Map errorMap = jsonConverter.toBean(res, Map.class);
 						Object resultCode = errorMap.get("resultCode");
 						// Matches both the number -1 and the string "-1", since the toString form
 						// is compared.
@@ -139,7 +139,7 @@ public class BasetHandlerResultResolver extends AbstractHandlerSupport implement
 			// Created per call because SimpleDateFormat is not thread-safe; the pattern yields 14
 			// digits.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-			String time = dateFormat.format(new java.util.Date());
+			String time = dateFormat.format(new Date());
 			sbuilder.append("<RspTime>").append(time).append("</RspTime>");
 
 			sbuilder.append(responseXml).append(headEndtXml);
