@@ -105,7 +105,6 @@ public class DBRoutingContext {
      * @return java.lang.String
      */
     private static String determineCurrentDataSourceName() {
-        String dskey;
         // 获取当前系统对应的DOMAIN
         String DOMAIN = (String) PropertyHolder.getProperties("uniconfig.domain");
         if (DOMAIN == null || DOMAIN.length() < 1) {
@@ -118,7 +117,7 @@ public class DBRoutingContext {
             throw new BaseException(MDA.TELCOM_EXCEPTION_CODE, "数据路由：未配置系统对应的数据路由映射关系！");
         }
 
-        dskey = null;
+        String dskey = null;
 
         // 判断是否为LTE系统
         if ("LTE".equals(MDA.TELCOM_CUR_SYS)) {
@@ -180,9 +179,8 @@ public class DBRoutingContext {
             throw new BaseException(MDA.TELCOM_EXCEPTION_CODE, "数据路由：数据路由映射关系配置错误，未按照规定配置映射关系！");
         }
 
-        String[] dskey;
         // 用.切割字符串
-        dskey = key.split("\\.");
+        String[] dskey = key.split("\\.");
 
         if (dskey == null || dskey.length != 2) {
             throw new BaseException(MDA.TELCOM_EXCEPTION_CODE, "数据路由：数据路由映射关系配置错误，未按照规定配置映射关系！");

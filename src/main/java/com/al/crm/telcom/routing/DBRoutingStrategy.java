@@ -103,9 +103,8 @@ public class DBRoutingStrategy extends AbstractRoutingDataSourceStrategy {
             throw new BaseException(MDA.TELCOM_EXCEPTION_CODE, "数据路由：数据路由映射关系配置错误，未按照规定配置映射关系！");
         }
 
-        String[] dskey;
         /** 用.切割字符串 */
-        dskey = key.split("\\.");
+        String[] dskey = key.split("\\.");
 
         if (dskey == null || dskey.length != 2) {
             throw new BaseException(MDA.TELCOM_EXCEPTION_CODE, "数据路由：数据路由映射关系配置错误，未按照规定配置映射关系！");
